@@ -188,11 +188,11 @@ final class PacketParser implements ByteParser {
 						case 0x80:
 							if (numBytes == 2) {
 								// The big-endian 16-bit raw sample is made signed. Example: 0xFF
-								// 0xF0 gives 65520, reported as -16. Values above 32768 become
-								// negative, and 32768 itself stays positive.
+								// 0xF0 gives 65520, reported as -16. Values from 32768 on become
+								// negative.
 								int rawValue = ((payload[pos]&0xff) << 8)
 										| (payload[pos + 1]&0xff);
-								if (rawValue > 32768) {
+								if (rawValue >= 32768) {
 									rawValue = rawValue - 65536;
 								}
 								Integer signalVal = Integer.valueOf(rawValue);
