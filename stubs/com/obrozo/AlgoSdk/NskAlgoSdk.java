@@ -24,8 +24,8 @@ public class NskAlgoSdk {
     /** Band limits in Hz, inclusive: delta, theta, alpha, beta, gamma. */
     private static final int[][] BANDS = {{1, 3}, {4, 7}, {8, 12}, {13, 29}, {30, 50}};
 
-    private static boolean initialised = false;
-    private static boolean started = false;
+    private static volatile boolean initialised = false;
+    private static volatile boolean started = false;
 
     private OnSignalQualityListener signalQualityListener;
     private OnBPAlgoIndexListener bpListener;
@@ -41,7 +41,7 @@ public class NskAlgoSdk {
     }
 
     /** 0 when band power is among the types and the SDK was not initialised yet. */
-    public synchronized int NskAlgoInit(int algoTypes, String dataPath) {
+    public int NskAlgoInit(int algoTypes, String dataPath) {
         if (initialised || (algoTypes & NskAlgoType.NSK_ALGO_TYPE_BP.value) == 0) {
             return -1;
         }
