@@ -29,8 +29,6 @@ public class NskAlgoSdk {
 
     private OnSignalQualityListener signalQualityListener;
     private OnBPAlgoIndexListener bpListener;
-    private final double[] samples = new double[SAMPLE_RATE];
-    private int sampleCount = 0;
 
     public void setOnSignalQualityListener(OnSignalQualityListener listener) {
         signalQualityListener = listener;
@@ -46,7 +44,6 @@ public class NskAlgoSdk {
             return -1;
         }
         initialised = true;
-        sampleCount = 0;
         return 0;
     }
 
@@ -62,7 +59,7 @@ public class NskAlgoSdk {
         started = false;
     }
 
-    public synchronized void NskAlgoDataStream(int type, short[] data, int length) {
+    public void NskAlgoDataStream(int type, short[] data, int length) {
         if (!initialised || !started) {
             return;
         }
@@ -73,12 +70,8 @@ public class NskAlgoSdk {
                 }
             }
         } else if (type == NskAlgoDataType.NSK_ALGO_DATA_TYPE_EEG.value) {
-            for (int i = 0; i < length; i++) {
-                samples[sampleCount++] = data[i];
-                if (sampleCount == SAMPLE_RATE) {
-                    sampleCount = 0;
-                    bandPowers();
-                }
+            for (int start = 0; start + SAMPLE_RATE <= length; start += SAMPLE_RATE) {
+                bandPowers(data, start);
             }
         }
     }
@@ -95,7 +88,11 @@ public class NskAlgoSdk {
     }
 
     /** One second of samples gives 1 Hz bins; each band's power is the sum of its bins' powers. */
-    private void bandPowers() {
+    private void bandPowers(short[] data, int start) {
+        double[] samples = new double[SAMPLE_RATE];
+        for (int i = 0; i < SAMPLE_RATE; i++) {
+            samples[i] = data[start + i];
+        }
         Complex[] spectrum = new FastFourierTransformer(DftNormalization.STANDARD)
                 .transform(samples, TransformType.FORWARD);
         float[] power = new float[BANDS.length];

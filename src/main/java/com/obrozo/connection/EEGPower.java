@@ -20,19 +20,19 @@ public class EEGPower {
 		if (!valid) {
 			return;
 		}
-		int[] values = new int[8];
-		for (int i = 0; i < 8; i++) {
-			int p = start + i * 3;
-			values[i] = ((payload[p] & 0xff) << 16) | ((payload[p + 1] & 0xff) << 8) | (payload[p + 2] & 0xff);
-		}
-		delta = values[0];
-		theta = values[1];
-		lowAlpha = values[2];
-		highAlpha = values[3];
-		lowBeta = values[4];
-		highBeta = values[5];
-		lowGamma = values[6];
-		middleGamma = values[7];
+		delta = band(payload, start, 0);
+		theta = band(payload, start, 1);
+		lowAlpha = band(payload, start, 2);
+		highAlpha = band(payload, start, 3);
+		lowBeta = band(payload, start, 4);
+		highBeta = band(payload, start, 5);
+		lowGamma = band(payload, start, 6);
+		middleGamma = band(payload, start, 7);
+	}
+
+	private static int band(byte[] payload, int start, int index) {
+		int p = start + index * 3;
+		return ((payload[p] & 0xff) << 16) | ((payload[p + 1] & 0xff) << 8) | (payload[p + 2] & 0xff);
 	}
 
 	public boolean isValidate() {

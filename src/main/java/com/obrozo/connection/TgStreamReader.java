@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -145,37 +146,33 @@ public class TgStreamReader {
 
 	public void stopRecording() {
 		recordEnabled = false;
-		if (recordStream != null) {
-			try {
-				recordStream.close();
-			} catch (IOException e) {
-				logError("TgStreamReader", "record close: " + e.toString(), true);
-			}
-			recordStream = null;
-		}
+		closeQuietly(recordStream);
+		recordStream = null;
 	}
 
 	void setReadOnConnect(boolean readOnConnect) {
 		this.readOnConnect = readOnConnect;
 	}
 
+	/** Closes the streams and the socket, each even when closing another one failed. */
 	void closeConnection() {
-		try {
-			if (inputStream != null) {
-				inputStream.close();
-			}
-			if (outputStream != null) {
-				outputStream.close();
-			}
-			if (bluetoothSocket != null) {
-				bluetoothSocket.close();
-			}
-		} catch (IOException e) {
-			logError("TgStreamReader", "close: " + e.toString(), true);
-		}
+		closeQuietly(inputStream);
+		closeQuietly(outputStream);
+		closeQuietly(bluetoothSocket);
 		inputStream = null;
 		outputStream = null;
 		bluetoothSocket = null;
+	}
+
+	private void closeQuietly(Closeable closeable) {
+		if (closeable == null) {
+			return;
+		}
+		try {
+			closeable.close();
+		} catch (IOException e) {
+			logError("TgStreamReader", "close: " + e.toString(), true);
+		}
 	}
 
 	void changeState(int state) {

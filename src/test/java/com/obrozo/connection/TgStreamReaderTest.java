@@ -115,7 +115,11 @@ public class TgStreamReaderTest {
 
     /** Asked before the connection has its streams, reading starts once it has them. */
     private void readLive() throws Exception {
-        reader = new TgStreamReader(BluetoothAdapter.getDefaultAdapter(), events);
+        readLive(new TgStreamReader(BluetoothAdapter.getDefaultAdapter(), events));
+    }
+
+    private void readLive(TgStreamReader reader) throws Exception {
+        this.reader = reader;
         reader.start();
         reader.connect();
         assertEquals("state 2", events.next());
@@ -146,8 +150,9 @@ public class TgStreamReaderTest {
 
     @Test
     public void readTimeoutWithoutData() throws Exception {
-        readLive();
-        reader.readTimeout = 200;
+        TgStreamReader reader = new TgStreamReader(BluetoothAdapter.getDefaultAdapter(), events);
+        reader.readTimeout = 200; // set before the read thread starts, so that it sees it
+        readLive(reader);
         assertEquals("state 9", events.next());
     }
 
