@@ -41,6 +41,7 @@ final class BluetoothConnectThread extends StreamThread {
 		this.setStopped(false);
 		this.markStarted();
 
+		boolean connected = false;
 		for (Iterator iter = this.bondedDevices.iterator(); iter.hasNext();) {
 			BluetoothDevice device = (BluetoothDevice) iter.next();
 			
@@ -57,6 +58,7 @@ final class BluetoothConnectThread extends StreamThread {
 				parent.changeState(2);
 				parent.logDebug("TgStreamReader", "connected device: " + device.getName() + ", "
 						+ device.getAddress());
+				connected = true;
 				break;
 			} catch (Exception e) {
 				parent.logDebug("TgStreamReader", "socket connect error: " + e.toString());
@@ -66,8 +68,15 @@ final class BluetoothConnectThread extends StreamThread {
 			continue;
 		}//end for.
 		
-		// Reached whether or not a device connected; the streams are taken from the last socket
-		// built.
+		// When no bonded device connected, state 100 is reported and no streams are taken.
+		if (!connected) {
+			parent.changeState(100);
+			if (parent.readOnConnect) {
+				parent.setReadOnConnect(false);
+			}
+			return;
+		}
+
 		try {
 			parent.inputStream = parent.bluetoothSocket.getInputStream();
 			parent.outputStream = parent.bluetoothSocket.getOutputStream();

@@ -36,14 +36,16 @@ final class FileReadThread extends StreamThread {
 					return;
 				}
 
-				parent.inputStream.read(ts, 0, canReadCount);
+				canReadCount = parent.inputStream.read(ts, 0, canReadCount);
 				parent.parser.parseBytes(ts, canReadCount);
 
 				// Sleeping fileReadInterval ms between chunks paces playback of the recorded data.
 				Thread.sleep(parent.fileReadInterval);
 
 			} catch (Exception e) {
+				// A failing stream ends playback instead of being read again.
 				parent.logError("TgStreamReader", e.toString(), true);
+				return;
 			}
 
 		}

@@ -217,15 +217,12 @@ final class PacketParser implements ByteParser {
 
 							pos += numBytes;
 							break;
+						// Rows that carry nothing reported, 0x84, 0x85 and unknown codes, are
+						// skipped whole, whatever their length.
 						case 0x84:
-							if (numBytes == 5) {
-								pos += numBytes;
-							}
-							break;
 						case 0x85:
-							if (numBytes == 3) {
-								pos += numBytes;
-							}
+						default:
+							pos += numBytes;
 							break;
 						}// switch
 					}// while

@@ -59,12 +59,12 @@ final class StreamReadThread extends StreamThread {
 				
 				readStarted = false;
 				byte[] ts = new byte[count];
-				this.reader.inputStream.read(ts, 0, count);
+				count = this.reader.inputStream.read(ts, 0, count);
 				this.reader.parser.parseBytes(ts, count); //pass the data to the parser.
 				// Bytes are recorded only after parsing, and only when recording is on and a
 				// record stream exists.
 				if(this.reader.recordEnabled && this.reader.recordStream != null){
-					this.reader.recordStream.write(ts);
+					this.reader.recordStream.write(ts, 0, count);
 				}
 			} catch (Exception e) {
 				this.reader.logError("TgStreamReader", "Read thread Ex: " + e.toString(), true);

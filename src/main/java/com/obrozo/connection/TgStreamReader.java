@@ -118,6 +118,7 @@ public class TgStreamReader {
 		}
 	}
 
+	/** Stops reading and closes the connection; a reader that was connected reports 5. */
 	public void close() {
 		stop();
 		boolean wasConnected = isBTConnected();

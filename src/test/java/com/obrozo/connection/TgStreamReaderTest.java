@@ -24,11 +24,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The connection library as a Java caller uses it, the headset being Robolectric's shadows. */
 @RunWith(RobolectricTestRunner.class)
@@ -188,7 +190,9 @@ public class TgStreamReaderTest {
                 packet(power),
                 badChecksum,
                 // the second row claims more bytes than the payload holds: only the first counts
-                packet(0x03, 70, 0x80, 0x04, 0x01));
+                packet(0x03, 70, 0x80, 0x04, 0x01),
+                // an unknown row and a 0x84 of another length are skipped whole
+                packet(0x16, 0x04, 0x84, 0x02, 0x04, 0x07, 0x02, 0x00));
 
         reader = new TgStreamReader(new ByteArrayInputStream(recorded), events);
         reader.start();
@@ -202,7 +206,30 @@ public class TgStreamReaderTest {
         assertEquals(0xFF, row.middleGamma);
         assertEquals("checksum 2 " + (badChecksum[badChecksum.length - 1] & 0xFF), events.next());
         assertEquals("data 3 70", events.next());
+        assertEquals("data 2 0", events.next());
         assertEquals("state 6", events.next());
+    }
+
+    @Test
+    public void playbackEndsWhenTheStreamFails() throws Exception {
+        AtomicInteger reads = new AtomicInteger();
+        InputStream failing = new InputStream() {
+            @Override
+            public int available() {
+                return 1;
+            }
+
+            @Override
+            public int read() throws IOException {
+                reads.incrementAndGet();
+                throw new IOException("closed");
+            }
+        };
+        reader = new TgStreamReader(failing, events);
+        reader.start();
+        assertEquals("state 3", events.next());
+        Thread.sleep(300);
+        assertEquals(1, reads.get());
     }
 
     @Test

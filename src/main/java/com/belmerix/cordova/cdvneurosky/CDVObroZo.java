@@ -81,15 +81,20 @@ public class CDVObroZo extends CordovaPlugin {
 
     /**
      * Clears the sample buffer and replaces the stream reader, then registers both listeners
-     * again. It runs on every scan start and also after a failure or a disconnect.
+     * again. It runs on every scan start and also after a failure or a disconnect. A connected
+     * reader is stopped and closed first; its disconnect (state 5) comes back here to replace it.
      */
     private void initBluetooth() {
         raw_data = new short[512];
         raw_data_index = 0;
 
+        if (btReader != null && btReader.isBTConnected()) {
+            stopBluetoothReader();
+            return;
+        }
+
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         btReader = new TgStreamReader(mBluetoothAdapter, callback);
-        stopBluetoothReader();
 
         btReader.connect();
 

@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -174,6 +176,31 @@ public class CDVObroZoTest {
         assertEquals("ObroZo Device", devices.getJSONObject(0).getString("name"));
         assertEquals("true", execute("isBluetoothEnabled").next().getMessage());
         assertFalse(plugin.execute("connectMuse", new CordovaArgs(new JSONArray()), new Results()));
+    }
+
+    private static Set<Thread> readThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getSimpleName().equals("StreamReadThread")) {
+                threads.add(thread);
+            }
+        }
+        return threads;
+    }
+
+    /** A new scan stops the reader that is connected before it starts another. */
+    @Test
+    public void newScanStopsTheConnectedReader() throws Exception {
+        Set<Thread> earlier = readThreads();
+        scan();
+        Set<Thread> first = readThreads();
+        first.removeAll(earlier);
+        assertEquals(1, first.size());
+
+        assertEquals("started", execute("startNeuroSkysScan").nextKept().getString("type"));
+        Thread reading = first.iterator().next();
+        reading.join(2000);
+        assertFalse(reading.isAlive());
     }
 
     /** No data for the read timeout: the plugin closes the reader's connection. */
