@@ -169,6 +169,10 @@ public class TgStreamReaderTest {
         byte[] bytes = packet(0x04, 50);
         Headset.send(headset, bytes);
         assertEquals("data 4 50", events.next());
+        // the bytes are written after they are parsed
+        for (int i = 0; i < 100 && capture.length() < bytes.length; i++) {
+            Thread.sleep(20);
+        }
         reader.stopRecording();
         assertArrayEquals(bytes, Files.readAllBytes(capture.toPath()));
     }
