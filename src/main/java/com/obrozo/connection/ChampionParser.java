@@ -12,7 +12,7 @@ final class ChampionParser implements ByteParser {
 	/**
 	 * First sync byte received; a second 0xFF moves to PAYLOAD, anything else returns to START.
 	 */
-	private static final byte AA_Got = 2;
+	private static final byte FIRST_SYNC_GOT = 2;
 
 	/**
 	 * Collecting payload bytes until payloadLength bytes have been received.
@@ -43,7 +43,6 @@ final class ChampionParser implements ByteParser {
 	 */
 	public ChampionParser(TgStreamReader reader, TgStreamHandler publisher) {
 		this.reader = reader;
-		this.payloadLength = 0;
 		this.handler = publisher;
 		this.state = START;
 		this.payloadLength = 64;
@@ -55,7 +54,6 @@ final class ChampionParser implements ByteParser {
 	 */
 	public ChampionParser(TgStreamReader reader, TgStreamHandler publisher, int payloadLen) {
 		this.reader = reader;
-		this.payloadLength = 0;
 		this.handler = publisher;
 		this.state = START;
 		this.payloadLength = 128;
@@ -89,11 +87,11 @@ final class ChampionParser implements ByteParser {
 			switch (state) {
 			case START:
 				if ((currentByte & 0xFF) == 0xFF) {
-					state = AA_Got;
+					state = FIRST_SYNC_GOT;
 				}
 				break;
 
-			case AA_Got:
+			case FIRST_SYNC_GOT:
 				if ((currentByte & 0xFF) == 0xFF) {
 					state = PAYLOAD;
 					payloadIndex = 0;

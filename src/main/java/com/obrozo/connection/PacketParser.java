@@ -16,7 +16,7 @@ final class PacketParser implements ByteParser {
 	/**
 	 * First sync byte received; a second 0xAA moves to PAYLOAD_LENGTH, anything else returns to START.
 	 */
-	private static final byte AA_Got = 2;
+	private static final byte FIRST_SYNC_GOT = 2;
 
 	/**
 	 * Next byte is the payload length.
@@ -31,7 +31,7 @@ final class PacketParser implements ByteParser {
 	/**
 	 * Next byte is the checksum; a valid payload is then parsed into data rows.
 	 */
-	private static final byte CHKSUM_FAIL = 5;
+	private static final byte CHKSUM = 5;
 	
 	
 	/**
@@ -91,11 +91,11 @@ final class PacketParser implements ByteParser {
 			switch (this.state) {
 			case START:
 				if ((currentByte & 0xFF) == 0xAA) {
-					state = AA_Got;
+					state = FIRST_SYNC_GOT;
 				}
 				break;
 
-			case AA_Got:
+			case FIRST_SYNC_GOT:
 				if ((currentByte & 0xFF) == 0xAA) {
 					state = PAYLOAD_LENGTH;
 				} else {
@@ -103,7 +103,7 @@ final class PacketParser implements ByteParser {
 				}
 				break;
 			case PAYLOAD_LENGTH:
-				payloadLength = (int) (currentByte & 0xFF);				
+				payloadLength = currentByte & 0xFF;				
 				payloadIndex = 0;
 				checksum = 0;
 				state = PAYLOAD;					
@@ -112,11 +112,11 @@ final class PacketParser implements ByteParser {
 				payload[payloadIndex++] = currentByte;
 				checksum += currentByte&0xff;					
 				if (payloadIndex >= payloadLength) {//payload receive enough.
-					this.state = CHKSUM_FAIL;
+					this.state = CHKSUM;
 				}
 				break;
 
-			case CHKSUM_FAIL:
+			case CHKSUM:
 				receivedChecksum = (currentByte & 0xff);
 				// State returns to START before validating, so the next packet is searched for
 				// either way.
@@ -195,9 +195,8 @@ final class PacketParser implements ByteParser {
 								if (rawValue >= 32768) {
 									rawValue = rawValue - 65536;
 								}
-								Integer signalVal = Integer.valueOf(rawValue);
 								if (handler != null) {
-									handler.onDataReceived(128, signalVal.intValue(), null);
+									handler.onDataReceived(128, rawValue, null);
 								}
 							}
 							pos += numBytes;
