@@ -2,7 +2,6 @@ package com.obrozo.connection;
 
 import android.bluetooth.BluetoothDevice;
 
-import java.util.Iterator;
 import java.util.Set;
 
 /**
@@ -12,7 +11,7 @@ import java.util.Set;
 final class BluetoothConnectThread extends StreamThread {
 	
 	private TgStreamReader parent = null;
-	private Set bondedDevices = null;
+	private Set<BluetoothDevice> bondedDevices = null;
 	
 	public BluetoothConnectThread(TgStreamReader parent) {
 		this.parent = parent;
@@ -42,9 +41,7 @@ final class BluetoothConnectThread extends StreamThread {
 		this.markStarted();
 
 		boolean connected = false;
-		for (Iterator iter = this.bondedDevices.iterator(); iter.hasNext();) {
-			BluetoothDevice device = (BluetoothDevice) iter.next();
-			
+		for (BluetoothDevice device : this.bondedDevices) {
 			try {
 				parent.bluetoothSocket = device.createRfcommSocketToServiceRecord(TgStreamReader.serviceUuid);
 				parent.logDebug("TgStreamReader", "build socket: " + parent.bluetoothSocket.toString());
@@ -65,7 +62,6 @@ final class BluetoothConnectThread extends StreamThread {
 				// A failed connect closes the connection before the next bonded device is tried.
 				parent.closeConnection();
 			}		
-			continue;
 		}//end for.
 		
 		// When no bonded device connected, state 100 is reported and no streams are taken.

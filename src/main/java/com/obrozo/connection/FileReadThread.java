@@ -20,7 +20,7 @@ final class FileReadThread extends StreamThread {
 		
 		parent.changeState(3);
 
-		byte[] ts = new byte[parent.fileReadSize];
+		byte[] buffer = new byte[parent.fileReadSize];
 		parent.logDebug("TgStreamReader", "ReadFileThread: " + Thread.currentThread().getName());
 		while (!isStopped()) {//read data from file util end of file.
 			try {
@@ -36,8 +36,8 @@ final class FileReadThread extends StreamThread {
 					return;
 				}
 
-				canReadCount = parent.inputStream.read(ts, 0, canReadCount);
-				parent.parser.parseBytes(ts, canReadCount);
+				canReadCount = parent.inputStream.read(buffer, 0, canReadCount);
+				parent.parser.parseBytes(buffer, canReadCount);
 
 				// Sleeping fileReadInterval ms between chunks paces playback of the recorded data.
 				Thread.sleep(parent.fileReadInterval);

@@ -58,13 +58,13 @@ final class StreamReadThread extends StreamThread {
 				}//end while
 				
 				readStarted = false;
-				byte[] ts = new byte[count];
-				count = this.reader.inputStream.read(ts, 0, count);
-				this.reader.parser.parseBytes(ts, count); //pass the data to the parser.
+				byte[] buffer = new byte[count];
+				count = this.reader.inputStream.read(buffer, 0, count);
+				this.reader.parser.parseBytes(buffer, count); //pass the data to the parser.
 				// Bytes are recorded only after parsing, and only when recording is on and a
 				// record stream exists.
 				if(this.reader.recordEnabled && this.reader.recordStream != null){
-					this.reader.recordStream.write(ts, 0, count);
+					this.reader.recordStream.write(buffer, 0, count);
 				}
 			} catch (Exception e) {
 				this.reader.logError("TgStreamReader", "Read thread Ex: " + e.toString(), true);
