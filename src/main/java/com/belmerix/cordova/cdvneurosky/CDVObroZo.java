@@ -93,8 +93,8 @@ public class CDVObroZo extends CordovaPlugin {
             return;
         }
 
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        btReader = new TgStreamReader(mBluetoothAdapter, callback);
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        btReader = new TgStreamReader(bluetoothAdapter, callback);
 
         btReader.connect();
 
@@ -201,7 +201,7 @@ public class CDVObroZo extends CordovaPlugin {
         }
 
         @Override
-        public void onRecordFail(int a) {
+        public void onRecordFail(int flag) {
 
         }
 
@@ -226,8 +226,8 @@ public class CDVObroZo extends CordovaPlugin {
 
                 // This value is handed over at once as a single-element signal-quality stream.
                 case 2:
-                    short[] a= {(short) data};
-                    manager.NskAlgoDataStream(NskAlgoDataType.NSK_ALGO_DATA_TYPE_PQ.value, a, a.length);
+                    short[] poorSignal = {(short) data};
+                    manager.NskAlgoDataStream(NskAlgoDataType.NSK_ALGO_DATA_TYPE_PQ.value, poorSignal, poorSignal.length);
                     break;
                 // Samples are buffered and handed to the algorithm in blocks of exactly 512. The
                 // index goes back to 0 after each block, so a partial block waits for more
